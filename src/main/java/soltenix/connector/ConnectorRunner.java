@@ -104,7 +104,7 @@ public final class ConnectorRunner {
         Map<String, Object> rest = new LinkedHashMap<>(values);
         rest.keySet().removeIf(name -> action.path().contains("{{" + name + "}}"));
         String url = connector.baseUrl() + Templates.substituteText(action.path(), values, ConnectorRunner::encode);
-        boolean get = "GET".equalsIgnoreCase(action.method());
+        boolean get = "GET".equals(action.method());
         if (get && !rest.isEmpty()) {
             List<String> query = new ArrayList<>();
             rest.forEach((name, value) -> query.add(encode(name) + "=" + encode(Templates.text(value))));
@@ -115,7 +115,7 @@ public final class ConnectorRunner {
                     mask(connector.displayName() + " " + action.id() + " may not call " + url, secrets));
         }
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(timeout)
-                .method(action.method().toUpperCase(), get ? HttpRequest.BodyPublishers.noBody()
+                .method(action.method(), get ? HttpRequest.BodyPublishers.noBody()
                         : HttpRequest.BodyPublishers.ofString(Templates.toJson(rest).toString()));
         if (!get) {
             request.header("Content-Type", "application/json");
