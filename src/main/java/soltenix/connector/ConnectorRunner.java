@@ -100,7 +100,6 @@ public final class ConnectorRunner {
     public static ConnectorResult run(ConnectorCatalog.Connector connector, ConnectorCatalog.Action action,
             Map<String, Object> values, ConnectionResolver.Credential credential, Duration timeout,
             boolean official) throws ConnectorException {
-        String name = connector.displayName() + " " + action.id();
         List<String> secrets = credential.secretValues() == null ? List.of() : credential.secretValues();
         Map<String, Object> rest = new LinkedHashMap<>(values);
         rest.keySet().removeIf(name -> action.path().contains("{{" + name + "}}"));
@@ -113,7 +112,7 @@ public final class ConnectorRunner {
         }
         if (credential.allowedBaseUrl() == null || !url.startsWith(credential.allowedBaseUrl())) {
             throw new ConnectorException(ConnectorException.URL_NOT_ALLOWED, 0, null,
-                    mask(name + " may not call " + url, secrets));
+                    mask(connector.displayName() + " " + action.id() + " may not call " + url, secrets));
         }
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(timeout)
                 .method(action.method(), get ? HttpRequest.BodyPublishers.noBody()
@@ -122,6 +121,7 @@ public final class ConnectorRunner {
             request.header("Content-Type", "application/json");
         }
         credential.headers().forEach(request::header);
+        String name = connector.displayName() + " " + action.id();
         int status;
         byte[] body;
         try {
