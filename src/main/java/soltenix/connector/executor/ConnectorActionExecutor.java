@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -145,7 +146,7 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
                 // The normalized JSONObject is turned back into a map, so nested JSON objects and
                 // arrays reach validation as Map and List values.
                 input = OfficialConnectorPolicy.normalizeInput(
-                        connectorId, actionId, new org.json.JSONObject(input)).toMap();
+                        connectorId, actionId, new JSONObject(input)).toMap();
             }
             // An unverified action is only logged at FINE and still runs.
             if (!action.verified()) {
@@ -176,7 +177,7 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
                     ? resultOf(OfficialEffects.write(
                             executionContext,
                             step,
-                            () -> (org.json.JSONObject) ProviderResponseSafety.jsonValue(call(connections, connectionId,
+                            () -> (JSONObject) ProviderResponseSafety.jsonValue(call(connections, connectionId,
                                     connector, action, values, initial, timeoutSeconds, true).toMap())))
                     : call(connections, connectionId, connector, action, values, credential, timeoutSeconds,
                             official);
@@ -246,7 +247,7 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
         return shown;
     }
 
-    private static ConnectorResult resultOf(org.json.JSONObject value) {
+    private static ConnectorResult resultOf(JSONObject value) {
         // Expects status, data and outputs keys; a missing or non-integer status or missing
         // outputs makes org.json throw, which execute reports through its generic catch.
         return new ConnectorResult(
@@ -258,9 +259,9 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
     private static Object plain(Object value) {
         // Converts JSON containers to Map or List so the result holds plain Java values; scalars
         // pass through.
-        return value instanceof org.json.JSONObject object
+        return value instanceof JSONObject object
                 ? object.toMap()
-                : value instanceof org.json.JSONArray array ? array.toList() : value;
+                : value instanceof JSONArray array ? array.toList() : value;
     }
 
     /**
