@@ -169,7 +169,6 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
                         + "; update it on the Connections page");
             }
 
-            ConnectionResolver.Credential initial = credential;
             // Official writes run call with official set to true inside OfficialEffects.write,
             // pass its map through ProviderResponseSafety.jsonValue and read it back with
             // resultOf; reads and non-official connections call directly.
@@ -178,7 +177,7 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
                             executionContext,
                             step,
                             () -> (JSONObject) ProviderResponseSafety.jsonValue(call(connections, connectionId,
-                                    connector, action, values, initial, timeoutSeconds, true).toMap())))
+                                    connector, action, values, credential, timeoutSeconds, true).toMap())))
                     : call(connections, connectionId, connector, action, values, credential, timeoutSeconds,
                             official);
 
