@@ -291,7 +291,7 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
                 Logger.getLogger("ConnectorActionExecutor").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 // Errors other than CONNECTOR_UNAUTHORIZED are rethrown without invalidating the
                 // credential.
-                if (!"CONNECTOR_UNAUTHORIZED".equals(e.getCode())) {
+                if (!ConnectorException.UNAUTHORIZED.equals(e.getCode())) {
                     throw e;
                 }
                 // Every unauthorized answer invalidates the credential, even when no retry
