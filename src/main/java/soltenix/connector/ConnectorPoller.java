@@ -246,13 +246,12 @@ public final class ConnectorPoller {
                     ConnectorRunner.runTriggerRequest(connector, trigger, values, credential, timeout);
             pages++;
             Object listValue = JsonPointer.get(result.data(), poll.itemsPath());
-            if (!(listValue instanceof List)) {
+            if (!(listValue instanceof List<?> pageItems)) {
                 // A missing or non-list value at the items path fails the cycle, carrying the
                 // response status.
                 throw new ConnectorException(ConnectorException.INVALID_RESPONSE, result.status(), null,
                         connector.displayName() + " " + trigger.id() + " returned no item list");
             }
-            List<?> pageItems = (List<?>) listValue;
             for (Object node : pageItems) {
                 if (poll.excluded(node)) {
                     continue;
@@ -336,17 +335,17 @@ public final class ConnectorPoller {
 
     /** Item times arrive as ISO-8601 strings or epoch numbers (milliseconds above 100000000000, seconds otherwise). */
     public static Instant time(Object value) {
-        if (value instanceof Number) {
+        if (value instanceof Number number) {
             // 1700000000 is read as seconds and 1700000000000 as milliseconds; a fractional number
             // loses its fraction through longValue.
-            long raw = ((Number) value).longValue();
+            long raw = number.longValue();
             return raw > 100000000000L ? Instant.ofEpochMilli(raw) : Instant.ofEpochSecond(raw);
         }
-        if (!(value instanceof String)) {
+        if (!(value instanceof String string)) {
             // Any other type, including null, gives no time.
             return null;
         }
-        String text = ((String) value).trim();
+        String text = string.trim();
         // A UTC time ending in 'Z' without a '+' offset parses directly as an Instant.
         if (text.endsWith("Z") && text.indexOf('+', 10) < 0) {
             try {
@@ -377,8 +376,8 @@ public final class ConnectorPoller {
 
     private static Object bounded(Object value) {
         // Strings over 4000 characters are cut to their first 4000.
-        if (value instanceof String && ((String) value).length() > MAX_OUTPUT_TEXT) {
-            return ((String) value).substring(0, MAX_OUTPUT_TEXT);
+        if (value instanceof String text && text.length() > MAX_OUTPUT_TEXT) {
+            return text.substring(0, MAX_OUTPUT_TEXT);
         }
         if (value instanceof Map || value instanceof List) {
             // A map or list stays structured when its JSON text fits; only an oversize one is

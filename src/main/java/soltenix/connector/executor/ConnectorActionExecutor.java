@@ -91,10 +91,9 @@ public final class ConnectorActionExecutor extends BaseStepExecutor {
     @Override
     public StepResult execute(Step step, Object context) {
         // Any other context type fails with a plain message and no errorCode data.
-        if (!(context instanceof ExecutionContext)) {
+        if (!(context instanceof ExecutionContext executionContext)) {
             return StepResult.failure("Invalid execution context");
         }
-        ExecutionContext executionContext = (ExecutionContext) context;
         try {
             Operation operation = step.getOperation();
             // Parameters are resolved against the current variables before any check, so
